@@ -1,0 +1,77 @@
+package tools.utils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class StringUtils {
+    private static final Logger LOGGER = LoggerFactory.getLogger(StringUtils.class);
+
+    public static String readFileAsString(String fileName) {
+        LOGGER.info("readFileAsString method has been called.");
+        String encoding = "utf-8";
+        File file = new File(fileName);
+        // A missing file has length 0; the stream then throws FileNotFoundException and null is
+        // returned.
+        Long filelength = file.length();
+        LOGGER.info("filelength={}", filelength);
+        byte[] filecontent = new byte[filelength.intValue()];
+        try {
+            //资源需要释放，使用try()自动释放。
+            try (FileInputStream fis = new FileInputStream(file)) {
+                fis.read(filecontent);
+                // Bytes are decoded as UTF-8 regardless of the platform charset.
+                return new String(filecontent, encoding);
+            }
+        } catch (FileNotFoundException e) {
+            LOGGER.info(e.getMessage());
+            return null;
+        } catch (IOException e) {
+            LOGGER.info(e.getMessage());
+            return null;
+        }
+    }
+
+    public static String readFileFromResourceAsString(String fileName) {
+        LOGGER.info("readFileFromResourceAsString method has been called.");
+        StringBuilder stringBuilder = new StringBuilder();
+        FileInputStream fileInputStream = null;
+        BufferedReader reader = null;
+        try {
+            ClassLoader classLoader = StringUtils.class.getClassLoader();
+            // A name not on the classpath makes getResource return null and throws
+            // NullPointerException, which is not caught here.
+            File configFile = new File(classLoader.getResource(fileName).getFile());
+            fileInputStream = new FileInputStream(configFile);
+            reader = new BufferedReader(new InputStreamReader(fileInputStream));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // readLine drops line terminators, so lines are joined with no newline.
+                stringBuilder.append(line);
+            }
+        } catch (IOException e) {
+            // On a read error the text read so far is returned, possibly empty, never null.
+            LOGGER.error(e.getMessage(), e);
+        } finally {
+            try {
+                if (null != reader) {
+                    reader.close();
+                    LOGGER.debug("reader关闭。");
+                }
+                if (null != fileInputStream) {
+                    fileInputStream.close();
+                    LOGGER.debug("fileInputStream关闭。");
+                }
+            } catch (IOException e) {
+                LOGGER.error(e.getMessage(), e);
+            }
+        }
+        return stringBuilder.toString();
+    }
+}

@@ -78,7 +78,7 @@ public class RpcClient {
     public static void main(String[] args) {
         TTransport transport = null;
         try {
-            transport = new TSocket("10.225.119.87", 9496);
+            transport = new TSocket(System.getProperty("rpc.host", "127.0.0.1"), Integer.getInteger("rpc.port", 9496));
             transport.open();
         } catch (TTransportException e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package com.service;
 
 import com.gen.AddSiteIdAndRealPackageMappingRequest;
 import com.gen.AddSiteIdAndRealPackageMappingResponse;
+import com.gen.AppInfo;
 import com.gen.CreateAppRequest;
 import com.gen.CreateAppResponse;
 import com.gen.QueryAppRequest;
@@ -14,7 +15,17 @@ import com.gen.QueryUserInfoRequest;
 import com.gen.QueryUserInfoResponse;
 import com.gen.UnionAccountService;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.server.TServer;
+import org.apache.thrift.server.TSimpleServer;
+import org.apache.thrift.transport.TServerSocket;
+import org.apache.thrift.transport.TTransportException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,13 +35,35 @@ import org.slf4j.LoggerFactory;
  */
 public class RpcServiceImpl implements UnionAccountService.Iface {
     private static final Logger LOGGER = LoggerFactory.getLogger(RpcServiceImpl.class);
+    /**
+     * AppId -> AppInfo
+     */
+    private final Map<Long, AppInfo> appMap = new ConcurrentHashMap<>();
+    /**
+     * SiteId -> RealPackageName
+     */
+    private final Map<Long, String> sitePackageMap = new ConcurrentHashMap<>();
+
+    /**
+     * 启动服务：-Drpc.port指定端口，默认9496。
+     */
+    public static void main(String[] args) throws TTransportException {
+        int port = Integer.getInteger("rpc.port", 9496);
+        TServer server = new TSimpleServer(new TServer.Args(new TServerSocket(port))
+                .processor(new UnionAccountService.Processor<>(new RpcServiceImpl()))
+                .protocolFactory(new TBinaryProtocol.Factory()));
+        LOGGER.info("UnionAccountService listening on port {}", port);
+        server.serve();
+    }
 
     /**
      * 创建账号开通权限
      */
     @Override
     public CreateAppResponse CreateApp(CreateAppRequest req) throws TException {
-        return null;
+        AppInfo appInfo = req.getAppInfo();
+        appMap.put(appInfo.getAppId(), appInfo);
+        return new CreateAppResponse().setAppInfo(appInfo);
     }
 
     /**
@@ -38,7 +71,13 @@ public class RpcServiceImpl implements UnionAccountService.Iface {
      */
     @Override
     public QueryUserInfoResponse QueryUserInfo(QueryUserInfoRequest req) throws TException {
-        return null;
+        for (AppInfo appInfo : appMap.values()) {
+            if (appInfo.getSiteId() == req.getSiteId()) {
+                QueryUserInfoByUserIdResponse byUserId = QueryUserInfoByUserId(new QueryUserInfoByUserIdRequest().setUserId(appInfo.getUserId()));
+                return new QueryUserInfoResponse().setUserId(byUserId.getUserId()).setAppInfos(byUserId.getAppInfos());
+            }
+        }
+        return new QueryUserInfoResponse().setAppInfos(new ArrayList<>());
     }
 
     /**
@@ -46,7 +85,13 @@ public class RpcServiceImpl implements UnionAccountService.Iface {
      */
     @Override
     public QueryUserInfoByUserIdResponse QueryUserInfoByUserId(QueryUserInfoByUserIdRequest req) throws TException {
-        return null;
+        List<AppInfo> appInfos = new ArrayList<>();
+        for (AppInfo appInfo : appMap.values()) {
+            if (appInfo.getUserId() == req.getUserId()) {
+                appInfos.add(appInfo);
+            }
+        }
+        return new QueryUserInfoByUserIdResponse().setUserId(req.getUserId()).setAppInfos(appInfos);
     }
 
     /**
@@ -54,7 +99,9 @@ public class RpcServiceImpl implements UnionAccountService.Iface {
      */
     @Override
     public QuerySiteInfoResponse QuerySiteInfo(QuerySiteInfoRequest req) throws TException {
-        return null;
+        String realPackageName = sitePackageMap.get(req.getSiteId());
+        return new QuerySiteInfoResponse().setSiteId(req.getSiteId()).setRealPackageName(realPackageName)
+                .setAvailable(realPackageName != null);
     }
 
     /**
@@ -62,7 +109,8 @@ public class RpcServiceImpl implements UnionAccountService.Iface {
      */
     @Override
     public AddSiteIdAndRealPackageMappingResponse AddSiteIdAndRealPackageMapping(AddSiteIdAndRealPackageMappingRequest req) throws TException {
-        return null;
+        sitePackageMap.put(req.getSiteId(), req.getRealPackageName());
+        return new AddSiteIdAndRealPackageMappingResponse().setSiteId(req.getSiteId()).setRealPackageName(req.getRealPackageName());
     }
 
     /**
@@ -70,6 +118,7 @@ public class RpcServiceImpl implements UnionAccountService.Iface {
      */
     @Override
     public QueryAppResponse QueryApp(QueryAppRequest req) throws TException {
-        return null;
+        // An unknown AppId leaves AppInfo unset.
+        return new QueryAppResponse().setAppInfo(appMap.get(req.getAppId()));
     }
 }

@@ -378,6 +378,12 @@ public class TestngListener extends TestListenerAdapter implements IInvokedMetho
                     // The class name is built from the package path and the interface name, so
                     // "a.b" and "C" load "a.b.C".
                     Class<?> interClass = Class.forName(interPath + "." + interName);
+                    // A Thrift service class declares its calls in its nested Iface interface.
+                    for (Class<?> nestedClass : interClass.getDeclaredClasses()) {
+                        if ("Iface".contentEquals(nestedClass.getSimpleName())) {
+                            interClass = nestedClass;
+                        }
+                    }
                     Method[] declaredMethods = interClass.getDeclaredMethods();
                     if (declaredMethods != null && declaredMethods.length > 0) {
                         for (Method method : declaredMethods) {

@@ -320,9 +320,8 @@ public class XmlUtil {
 		List<String> yesList = new ArrayList<String>(); //对于存在的标签名称，放入yesList.
 		List<String> noList = new ArrayList<String>(); //对于不存在的标签名称，放入noList.
 		
-		// The check is all-or-nothing. Any child name list that is empty gives false even when no
-		// names are asked for, while no names with at least one child gives true. yesList and
-		// noList only feed the log.
+		// An element with no children gives false even when no names are asked for, while no names
+		// with at least one child gives true. Otherwise the names left in noList decide the answer.
 		@SuppressWarnings("unchecked")
 		Stream<String> stream = (Stream<String>) currentEle.elements().stream().map(Element::getName);
 		List<String> subEleNameList = stream.collect(Collectors.toList());
@@ -336,7 +335,6 @@ public class XmlUtil {
 						}
 						break; //该次循环，查找成功，继续下次循环。
 					} else {
-						flag = false; //非所有需要的子标签都存在。
 						if (!noList.contains(targetEleNameArray[i]) && !yesList.contains(targetEleNameArray[i])) { //若不存在列表中，也不在存在列表中，加入不存在列表。
 							noList.add(targetEleNameArray[i]);
 						}
@@ -350,6 +348,7 @@ public class XmlUtil {
 					noList.remove(yesEleName);
 				}
 			}
+			flag = noList.isEmpty(); //noList非空时，非所有需要的子标签都存在。
 			
 			logger.info("<" + currentEle.getName() + "> 标签 " + "包含的子标签有：" + yesList.toString());
 			logger.info("<" + currentEle.getName() + "> 标签 " + "不包含的子标签有：" + noList.toString());

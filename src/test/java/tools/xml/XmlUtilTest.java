@@ -13,7 +13,7 @@ import org.testng.annotations.Test;
 
 public class XmlUtilTest {
     private static final String MEMBERS = "<Members><Group name=\"a\"><Member>ann</Member></Group>"
-            + "<Group name=\"b\" size=\"2\"><Member>bob</Member><Member>cat</Member></Group></Members>";
+            + "<Group name=\"b\" size=\"2\"><Member>bob</Member><Member>cat</Member></Group><Owner>ann</Owner></Members>";
 
     @Test
     public void loadsFromEverySourceAndWalksByPathAndXpath() throws Exception {
@@ -42,8 +42,8 @@ public class XmlUtilTest {
 
         assertTrue(xml.containsElement(root, "Group"));
         assertFalse(xml.containsElement(root, "group"));
-        assertTrue(xml.containsElements(groupA, "Member"));
-        assertFalse(xml.containsElements(root, "Group", "Missing"));
+        assertTrue(xml.containsElements(root, "Group", "Owner"));
+        assertFalse(xml.containsElements(root, "Owner", "Missing"));
         Element groupB = xml.getElementFromRoot("Members.Group[1]");
         assertTrue(xml.containsAttribute(groupB, "size"));
         assertTrue(xml.containsAttributes(groupB, "name", "size"));

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Authenticator;
@@ -31,6 +32,8 @@ import okhttp3.Route;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import tools.config.SystemConfig;
 
 /**
  * OKHttp3客户端
@@ -102,7 +105,9 @@ public class OKHttpSender {
         okHttpClient = new OkHttpClient.Builder().authenticator(new Authenticator() {
                     @Override
                     public Request authenticate(Route route, Response response) throws IOException {
-                        String credential = Credentials.basic("user@mail.example", "YOUR_PASSWORD");
+                        // The account comes from config.properties (BASIC_AUTH_USER, BASIC_AUTH_PASSWORD).
+                        String credential = Credentials.basic(SystemConfig.getConfigInfomation("BASIC_AUTH_USER"),
+                                SystemConfig.getConfigInfomation("BASIC_AUTH_PASSWORD"));
                         return response.request().newBuilder().header("Authorization", credential).build();
                     }
                 }
@@ -145,7 +150,12 @@ public class OKHttpSender {
         Map<String, String> cookieMap = new HashMap<>();
         String[] currPair;
         for (String pair : pairGroup) {
-            currPair = pair.split("=");
+            // Only the first '=' separates name and value, so a value may hold '=' itself.
+            currPair = pair.split("=", 2);
+            // A piece without '=', such as the blank one after a trailing "; ", names no cookie.
+            if (currPair.length < 2) {
+                continue;
+            }
             cookieMap.put(currPair[0].trim(), currPair[1].trim());
         }
         LOGGER.info("解析Cookies并存入cookieMap");
@@ -268,19 +278,32 @@ public class OKHttpSender {
         Request okHttp3Request = requestBuilder.url(url).post(body).build();
         Call call = okHttpClient.newCall(okHttp3Request);
         StringBuilder responseBuilder = new StringBuilder();
+        // The call runs on OkHttp's dispatcher thread; the answer is returned once a callback has run.
+        CountDownLatch done = new CountDownLatch(1);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LOGGER.error(call.toString(), e);
+                done.countDown();
             }
 
             @Override
             public void onResponse(Call call, Response okHttpResponse) throws IOException {
-                LOGGER.info(RESPONSE_LOG_STYLE, RESPONSE_LOG_TITLE);
-                respHeaders = okHttpResponse.headers();
-                responseBuilder.append(okHttpResponse.body().string());
+                try {
+                    LOGGER.info(RESPONSE_LOG_STYLE, RESPONSE_LOG_TITLE);
+                    respHeaders = okHttpResponse.headers();
+                    responseBuilder.append(okHttpResponse.body().string());
+                } finally {
+                    done.countDown();
+                }
             }
         });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            LOGGER.error("Interrupted while waiting for AsyncPostRequestWithFormBody.", e);
+        }
         return responseBuilder.toString();
     }
 

@@ -52,8 +52,11 @@ public class RpcClient {
      */
     public <T extends TServiceClient> T initClient(Class<T> tClass) throws TTransportException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException {
         // The transport has to be open before the protocol and client are built on top of it.
-        transport.open();
-        LOGGER.info("TTransport打开。");
+        // Every client shares the one socket, so it is opened only by the first call.
+        if (!transport.isOpen()) {
+            transport.open();
+            LOGGER.info("TTransport打开。");
+        }
         TProtocol protocol = new TBinaryProtocol(transport);
         // tClass must declare a public constructor that takes exactly one TProtocol, as generated
         // Thrift clients do. Otherwise NoSuchMethodException is thrown.
@@ -81,7 +84,8 @@ public class RpcClient {
             transport = new TSocket(System.getProperty("rpc.host", "127.0.0.1"), Integer.getInteger("rpc.port", 9496));
             transport.open();
         } catch (TTransportException e) {
-            e.printStackTrace();
+            // Nothing can be sent without the socket, so the demo stops with the cause.
+            throw new IllegalStateException(e);
         }
         TProtocol protocol = new TBinaryProtocol(transport);
         UnionAccountService.Client client = new UnionAccountService.Client(protocol);
@@ -130,9 +134,10 @@ public class RpcClient {
             createAppResponse = client.CreateApp(createAppRequest);
         } catch (TException e) {
             LOGGER.error(e.getMessage(), e);
+            transport.close();
+            throw new IllegalStateException(e);
         }
-        // The assert only runs with -ea. Without it, a failed call leaves the response null and
-        // toString() below throws NullPointerException.
+        // A failed call has thrown above, so the response is set here.
         assert createAppResponse != null;
         LOGGER.info("返回结果{}.toString()==>为: {}", "createAppResponse", createAppResponse.toString());
         LOGGER.info("返回结果{} Fastjson美化输出==>为: {}", "createAppResponse", JSON.toJSONString(createAppResponse, SerializerFeature.PrettyFormat));

@@ -85,10 +85,11 @@ public class OKHttpSenderTest {
         form.put("user", "ann");
         form.put("age", 30);
         server.enqueue(new MockResponse().setBody("sync"));
-        server.enqueue(new MockResponse().setBody("async"));
+        server.enqueue(new MockResponse().setBody("async").addHeader("X-Reply", "a1"));
         assertEquals(OKHttpSender.sendSyncPostRequestWithFormBody("/form", form), "sync");
         assertEquals(server.takeRequest().getBody().readUtf8(), "user=ann&age=30");
-        OKHttpSender.sendAsyncPostRequestWithFormBody("/form", form);
+        assertEquals(OKHttpSender.sendAsyncPostRequestWithFormBody("/form", form), "async");
+        assertEquals(OKHttpSender.getResponseHeaders().get("X-Reply"), "a1");
         RecordedRequest async = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals(async.getBody().readUtf8(), "user=ann&age=30");
         assertEquals(async.getHeader("Content-Type"), "application/x-www-form-urlencoded");
@@ -116,11 +117,12 @@ public class OKHttpSenderTest {
     public void cookieStringIsSentAndBasicAuthAnswersA401() throws InterruptedException {
         server.enqueue(new MockResponse().setResponseCode(401));
         server.enqueue(new MockResponse().setBody("welcome"));
-        OKHttpSender.initHost(host(), "sid=abc; lang = zh");
+        OKHttpSender.initHost(host(), "sid=abc; lang = zh; token=a=b==; flag; ");
         assertEquals(OKHttpSender.sendGetRequest("/me", new JSONObject()), "welcome");
         RecordedRequest first = server.takeRequest();
         assertTrue(first.getHeader("Cookie").contains("sid=abc"));
         assertTrue(first.getHeader("Cookie").contains("lang=zh"));
+        assertTrue(first.getHeader("Cookie").contains("token=a=b=="));
         assertNull(first.getHeader("Authorization"));
         assertTrue(server.takeRequest().getHeader("Authorization").startsWith("Basic "));
     }

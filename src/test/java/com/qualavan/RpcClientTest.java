@@ -66,6 +66,8 @@ public class RpcClientTest {
         UnionAccountService.Client client = rpcClient.initClient(UnionAccountService.Client.class);
         AppInfo created = client.CreateApp(new CreateAppRequest().setAppInfo(app(1L, 100L, 7L))).getAppInfo();
         assertEquals(created.getAppEnName(), "App 1");
+        UnionAccountService.Client second = rpcClient.initClient(UnionAccountService.Client.class);
+        assertEquals(second.QueryApp(new QueryAppRequest().setAppId(1L)).getAppInfo().getSiteId(), 100L);
         rpcClient.closeTTransport();
         expectThrows(TTransportException.class, () -> client.QueryApp(new QueryAppRequest().setAppId(1L)));
     }

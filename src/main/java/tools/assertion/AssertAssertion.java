@@ -44,8 +44,8 @@ public class AssertAssertion {
   protected static Map<String, Boolean> readJavaAsMethodMap(String filePath) {
     Map<String, Boolean> testAssertMap = new HashMap<>();
     File file = new File(filePath);
-    try {
-      FileInputStream fileInputStream = new FileInputStream(file);
+    // The file is closed when the scan of it ends.
+    try (FileInputStream fileInputStream = new FileInputStream(file)) {
       InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
       BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
       String currLine = "";

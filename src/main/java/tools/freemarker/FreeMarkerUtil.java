@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.testng.Assert;
 import org.testng.annotations.Test;
 
 /**
@@ -56,14 +57,14 @@ public class FreeMarkerUtil {
             File targetFile = new File(targetPathAndFileName); //不管文件是否存在，都会返回一个文件对象。且不会生成文件。
             // FileWriter replaces the content of an existing file of the same name.
             FileWriter fileWriter = new FileWriter(targetFile);//FileWriter()：不管文件是否存在，都会创建该文件。
-            Writer w = new BufferedWriter(fileWriter);
+            // Output is buffered, so the file is complete only after the flush below; the writer is
+            // closed even when processing throws.
+            try (Writer w = new BufferedWriter(fileWriter)) {
+                template.process(dataModelMap, w);
+                LOGGER.info("填充模板完毕。");
 
-            // Output is buffered, so the file is complete only after the flush and close below.
-            template.process(dataModelMap, w);
-            LOGGER.info("填充模板完毕。");
-
-            w.flush();
-            w.close();
+                w.flush();
+            }
             LOGGER.info("成功写入文件{}。", targetPathAndFileName);
         } else {
             LOGGER.error("targetPathFlag is false. 生成文件目录未准备完毕，请检查。");
@@ -81,6 +82,8 @@ public class FreeMarkerUtil {
             initTemplate("testjson.ftl", dataModelMap, "restjson/", "target.json");
         } catch (IOException | TemplateException e) {
             e.printStackTrace();
+            // The test fails when no file could be written.
+            Assert.fail("FreeMarker could not write target.json.", e);
         }
     }
 }

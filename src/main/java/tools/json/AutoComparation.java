@@ -64,8 +64,8 @@ public class AutoComparation {
     }
 
     /**
-     * Collects leaf keys depth-first in first-seen order. Keys holding objects or arrays are not
-     * added; only their contents are. Array elements are walked as JSON objects.
+     * Collects leaf keys depth-first in first-seen order. Keys holding objects or arrays of objects
+     * are not added; only their contents are. A key holding plain array values is a leaf.
      */
     public static void getValue(JSONObject jsonObject, List<String> list) {
         for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
@@ -77,8 +77,14 @@ public class AutoComparation {
                 System.out.print(entry.getKey() + " : ");
                 System.out.println("JSONArray: " + jsonObject.getJSONArray(entry.getKey()));
                 JSONArray jsonArray = jsonObject.getJSONArray(entry.getKey());
-                for (JSONObject jsonObjectTemp : jsonArray.toJavaList(JSONObject.class)) {
-                    getValue(jsonObjectTemp, list);
+                for (Object element : jsonArray) {
+                    Object jsonElement = JSON.toJSON(element);
+                    if (jsonElement instanceof JSONObject) {
+                        getValue((JSONObject) jsonElement, list);
+                    } else if (!list.contains(entry.getKey())) {
+                        // An array of plain values is a leaf, listed under its own key.
+                        list.add(entry.getKey());
+                    }
                 }
             } else {
                 // The same key under different parents is listed once, e.g. two "name" fields give
@@ -104,8 +110,13 @@ public class AutoComparation {
                 System.out.print(entry.getKey() + " : ");
                 System.out.println("JSONArray: " + jsonObject.getJSONArray(entry.getKey()));
                 JSONArray jsonArray = jsonObject.getJSONArray(entry.getKey());
-                for (JSONObject jsonObjectTemp : jsonArray.toJavaList(JSONObject.class)) {
-                    setKeyValueToList(jsonObjectTemp, list);
+                for (Object element : jsonArray) {
+                    Object jsonElement = JSON.toJSON(element);
+                    if (jsonElement instanceof JSONObject) {
+                        setKeyValueToList((JSONObject) jsonElement, list);
+                    } else {
+                        list.add(entry.getKey() + "=" + element);
+                    }
                 }
             } else {
                 list.add(entry.getKey() + "=" + entry.getValue());

@@ -138,13 +138,18 @@ public class ExcelDataSource {
         try {
             excelWCell = excelWSheet.getRow(rowNum).getCell(colNum);
             if (excelWCell != null) {
+                // A formula cell is read by the type of its cached result.
+                CellType cellType = (excelWCell.getCellType() == CellType.FORMULA) ? excelWCell.getCachedFormulaResultType() : excelWCell.getCellType();
                 // Numbers come back through Double.toString, so 5 becomes "5.0"; date-formatted
                 // numbers are returned as a date string instead.
-                if (excelWCell.getCellType() == CellType.NUMERIC) {
+                if (cellType == CellType.NUMERIC) {
                     if (DateUtil.isCellDateFormatted(excelWCell))
                         cellData = DateUtil.getJavaDate(excelWCell.getNumericCellValue()).toString();
                     else
                         cellData = Double.toString(excelWCell.getNumericCellValue());
+                }
+                else if (cellType == CellType.BOOLEAN) {
+                    cellData = Boolean.toString(excelWCell.getBooleanCellValue());
                 }
                 else {
                     cellData = excelWCell.getStringCellValue()==null ? "" : excelWCell.getStringCellValue();
@@ -255,7 +260,11 @@ public class ExcelDataSource {
                         List<String> titleList = new ArrayList<>();
                         for (Map.Entry<String, Object> titleEntry : titleJSONObject.entrySet()) {
                             String currTitle = titleEntry.getKey();
-                            row.createCell(currColumnNum, CellType.STRING).setCellValue(currTitle);
+                            // Cell text goes into the workbook's shared string table, which the
+                            // tasks share, so writes to it take the workbook's lock.
+                            synchronized (excelWBook) {
+                                row.createCell(currColumnNum, CellType.STRING).setCellValue(currTitle);
+                            }
                             titleList.add(currTitle);
                             currColumnNum++;
                         }
@@ -273,7 +282,9 @@ public class ExcelDataSource {
                                 if (currVal.length()>32767) {
                                     currVal = currVal.substring(0, 32767);
                                 }
-                                currRow.createCell(i, CellType.STRING).setCellValue(currVal);
+                                synchronized (excelWBook) {
+                                    currRow.createCell(i, CellType.STRING).setCellValue(currVal);
+                                }
                             }
                         }
                         return null;

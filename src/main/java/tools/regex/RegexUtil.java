@@ -300,7 +300,7 @@ public class RegexUtil {
 	 * @param content
 	 * @param regex
 	 */
-	public static void setStaticItemsList(String content,String regex){
+	public static synchronized void setStaticItemsList(String content,String regex){
 		//编译正则表达式
 		Pattern pattern = Pattern.compile(regex);
 		//创建匹配实例
@@ -329,7 +329,7 @@ public class RegexUtil {
 	 * 清空静态成员变量数据，以应对多条正则。
 	 * 
 	 */
-	public static void clearMatchItemsList(){
+	public static synchronized void clearMatchItemsList(){
 		//若集合不为空，则清空集合值
 		if(matchItemsList !=null){
 			// Leaves an empty, non-null list, so getMatchItemByNum then returns "null".

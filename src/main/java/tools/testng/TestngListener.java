@@ -574,9 +574,9 @@ public class TestngListener extends TestListenerAdapter implements IInvokedMetho
                 }
             } else {
                 //java/javax类型的入参直接存放，其他对象序列化为JSON字符串
-                String paramTypeName = paramArray[i].getClass().getTypeName();
-                // JDK types are stored as values. Any other type is first turned into a
-                // pretty-printed JSON string and nested as a string.
+                String paramTypeName = (paramArray[i] == null) ? "" : paramArray[i].getClass().getTypeName();
+                // JDK types are stored as values. Any other type, and a null argument, is first
+                // turned into a pretty-printed JSON string ("null") and nested as a string.
                 if (paramTypeName.startsWith("java.") || paramTypeName.startsWith("javax.")) {
                     paramJSONObject.put("Parameter" + i, paramArray[i]);
                 } else {

@@ -2,6 +2,7 @@ package tools.utils;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -29,9 +30,8 @@ public class SignUtil {
         String keyStr = String.join("", keys);
         // "SHA" resolves to SHA-1 in the JDK, giving 40 hex characters.
         MessageDigest messageDigest =  MessageDigest.getInstance("SHA");
-        // getBytes() uses the platform default charset, so non-ASCII input can hash differently
-        // between machines.
-        byte[] cipherBytes = messageDigest.digest(keyStr.getBytes());
+        // The string is hashed as UTF-8 on every machine, whatever its default charset.
+        byte[] cipherBytes = messageDigest.digest(keyStr.getBytes(StandardCharsets.UTF_8));
         String signature = Hex.encodeHexString(cipherBytes);
         LOGGER.info("signature = {}", signature);
         return signature;
@@ -105,7 +105,7 @@ public class SignUtil {
         //不支持的加密类型时messageDigest为null，返回空字符串。
         if (null!=messageDigest ) {
             //接受拼接好的字符串。
-            byte[] cipherBytes = messageDigest.digest(keyStr.getBytes());
+            byte[] cipherBytes = messageDigest.digest(keyStr.getBytes(StandardCharsets.UTF_8));
             //将摘要编码成十六进制字符串。
             String signature = Hex.encodeHexString(cipherBytes);
             //输出我们已经签名好的字符串。
@@ -155,7 +155,7 @@ public class SignUtil {
             //不支持的加密类型时messageDigest为null，返回空字符串。
             if (null!=messageDigest ) {
                 //接受拼接好的字符串。
-                byte[] cipherBytes = messageDigest.digest(keyStr.getBytes());
+                byte[] cipherBytes = messageDigest.digest(keyStr.getBytes(StandardCharsets.UTF_8));
                 //将摘要编码成十六进制字符串。
                 String signature = Hex.encodeHexString(cipherBytes);
                 //输出我们已经签名好的字符串。
@@ -206,7 +206,7 @@ public class SignUtil {
             //不支持的加密类型时messageDigest为null，返回空字符串。
             if (null!=messageDigest ) {
                 //接受拼接好的字符串。
-                byte[] cipherBytes = messageDigest.digest(keyStr.getBytes());
+                byte[] cipherBytes = messageDigest.digest(keyStr.getBytes(StandardCharsets.UTF_8));
                 //将摘要编码成十六进制字符串。
                 StringBuilder sb = new StringBuilder();
                 for (byte b : cipherBytes) {

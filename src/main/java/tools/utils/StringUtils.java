@@ -1,10 +1,12 @@
 package tools.utils;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.slf4j.Logger;
@@ -25,7 +27,8 @@ public class StringUtils {
         try {
             //资源需要释放，使用try()自动释放。
             try (FileInputStream fis = new FileInputStream(file)) {
-                fis.read(filecontent);
+                // readFully keeps reading until the buffer is full, as one read may return less.
+                new DataInputStream(fis).readFully(filecontent);
                 // Bytes are decoded as UTF-8 regardless of the platform charset.
                 return new String(filecontent, encoding);
             }
@@ -41,14 +44,14 @@ public class StringUtils {
     public static String readFileFromResourceAsString(String fileName) {
         LOGGER.info("readFileFromResourceAsString method has been called.");
         StringBuilder stringBuilder = new StringBuilder();
-        FileInputStream fileInputStream = null;
+        InputStream fileInputStream = null;
         BufferedReader reader = null;
         try {
             ClassLoader classLoader = StringUtils.class.getClassLoader();
-            // A name not on the classpath makes getResource return null and throws
+            // The resource is read as a stream, so it may sit in a jar or under a path with spaces.
+            // A name not on the classpath makes getResourceAsStream return null and throws
             // NullPointerException, which is not caught here.
-            File configFile = new File(classLoader.getResource(fileName).getFile());
-            fileInputStream = new FileInputStream(configFile);
+            fileInputStream = classLoader.getResourceAsStream(fileName);
             reader = new BufferedReader(new InputStreamReader(fileInputStream));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -56,8 +59,9 @@ public class StringUtils {
                 stringBuilder.append(line);
             }
         } catch (IOException e) {
-            // On a read error the text read so far is returned, possibly empty, never null.
+            // On a read error null is returned, as readFileAsString does, not the text read so far.
             LOGGER.error(e.getMessage(), e);
+            return null;
         } finally {
             try {
                 if (null != reader) {

@@ -119,13 +119,14 @@ public class XmlUtil {
 		InputStream inputStream = ClassLoader.getSystemResourceAsStream(resource);
 
 		SAXReader saxReader = newSaxReader();
-		try {
-			document = saxReader.read(inputStream);
-		} catch (DocumentException e) {
+		try (InputStream is = inputStream) {
+			document = saxReader.read(is);
+		} catch (DocumentException | IOException e) {
 			e.printStackTrace();
 		}
 
-		rootElement = document.getRootElement();
+		// A missing or malformed resource keeps the previous document, or none on a fresh instance.
+		rootElement = (document == null) ? null : document.getRootElement();
 	}
 	
 	public void loadFromString(String string, String charsetName) {
@@ -263,7 +264,7 @@ public class XmlUtil {
 	public Node getNodeByXpath(String xpathExpression) {
 		// selectSingleNode returns only the first matching node.
 		Node node = document.selectSingleNode(xpathExpression);
-		logger.info("返回绝对路径为：" + node.getUniquePath() + " 的Node对象。");
+		logger.info("返回绝对路径为：" + ((node == null) ? "" : node.getUniquePath()) + " 的Node对象。");
 		return node;
 	}
 	
@@ -274,7 +275,7 @@ public class XmlUtil {
 		// The cast throws ClassCastException when the first match is not an Element, such as an
 		// attribute or text node.
 		Element element = (Element)((Node)nodeElement).selectSingleNode(xpathExpression);
-		logger.info("返回绝对路径为：" + element.getUniquePath() + " 的Element对象。");
+		logger.info("返回绝对路径为：" + ((element == null) ? "" : element.getUniquePath()) + " 的Element对象。");
 		return element;
 	}
 	
@@ -283,7 +284,7 @@ public class XmlUtil {
 	 */
 	public Node getNodeByXpath(Node currentNode, String xpathExpression) {
 		Node node = currentNode.selectSingleNode(xpathExpression);
-		logger.info("返回绝对路径为：" + node.getUniquePath() + " 的Node对象。");
+		logger.info("返回绝对路径为：" + ((node == null) ? "" : node.getUniquePath()) + " 的Node对象。");
 		return node;
 	}
 

@@ -17,7 +17,7 @@ import org.testng.annotations.Test;
 import tools.poi.ExcelDataSource;
 
 public class AutoComparationTest {
-    private static final String JSON_TEXT = "{\"name\":\"a\",\"info\":{\"Age\":3,\"tags\":[{\"name\":\"x\"}]},"
+    private static final String JSON_TEXT = "{\"name\":\"a\",\"info\":{\"Age\":3,\"tags\":[{\"name\":\"x\"}],\"codes\":[\"A\",7]},"
             + "\"repayRecordsIn24Months\":[{\"hidden\":1}]}";
 
     @Test
@@ -37,7 +37,7 @@ public class AutoComparationTest {
         assertEquals(AutoComparation.compareVariables(excel, "vars", json.getPath()), Arrays.asList("missing", "hidden"));
         List<String> keys = AutoComparation.countVariableFromJson(json.getPath());
         Collections.sort(keys);
-        assertEquals(keys, Arrays.asList("Age", "name", "repayRecordsIn24Months"));
+        assertEquals(keys, Arrays.asList("Age", "codes", "name", "repayRecordsIn24Months"));
     }
 
     @Test
@@ -45,6 +45,6 @@ public class AutoComparationTest {
         List<String> pairs = new ArrayList<>();
         AutoComparation.setKeyValueToList(JSONObject.parseObject(JSON_TEXT), pairs);
         Collections.sort(pairs);
-        assertEquals(pairs, Arrays.asList("Age=3", "name=a", "name=x", "repayRecordsIn24Months=[{\"hidden\":1}]"));
+        assertEquals(pairs, Arrays.asList("Age=3", "codes=7", "codes=A", "name=a", "name=x", "repayRecordsIn24Months=[{\"hidden\":1}]"));
     }
 }

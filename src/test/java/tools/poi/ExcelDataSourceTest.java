@@ -3,6 +3,7 @@ package tools.poi;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertFalse;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
@@ -85,6 +86,23 @@ public class ExcelDataSourceTest {
         assertEquals(users.getCellData(1, ageCol), "30");
         assertEquals(users.getCellData(2, ageCol), "");
         assertEquals(new ExcelDataSource(threaded, "empty").excelGetRows(), 0);
+
+        JSONObject wide = new JSONObject(true);
+        for (int s = 0; s < 3; s++) {
+            JSONArray rows = new JSONArray();
+            for (int r = 0; r < 1000; r++) {
+                rows.add(new JSONObject().fluentPut("cell", s + "-" + r));
+            }
+            wide.put("sheet" + s, rows);
+        }
+        String parallel = new File(dir, "parallel.xlsx").getPath();
+        new ExcelDataSource(2007).changeJSONObjectToExcel(wide, parallel);
+        for (int s = 0; s < 3; s++) {
+            ExcelDataSource sheet = new ExcelDataSource(parallel, "sheet" + s);
+            for (int r = 0; r < 1000; r++) {
+                assertEquals(sheet.getCellData(r + 1, 0), s + "-" + r);
+            }
+        }
 
         Map<String, Object> row = new HashMap<>();
         row.put("id", "o1");

@@ -1,12 +1,14 @@
 package tools.testng;
 
 import org.testng.Assert;
+import org.testng.annotations.DataProvider;
 import org.testng.annotations.Test;
 
 import tools.annotation.ByteApiInfo;
 
 /**
- * Run by TestngListenerTest under its own TestNG instance: one test passes, one fails, one is skipped.
+ * Run by TestngListenerTest under its own TestNG instance: one test passes, one fails, one is skipped,
+ * and one takes a null argument.
  */
 public class ListenerSample {
 
@@ -20,6 +22,16 @@ public class ListenerSample {
     @ByteApiInfo(interName = "account", interPath = "/api/account", protocolType = ProtocolTypeEnum.HTTP)
     public void testSampleHttpFail() {
         Assert.fail("sample failure");
+    }
+
+    @DataProvider
+    public Object[][] nullArgument() {
+        return new Object[][]{{null}};
+    }
+
+    @Test(dataProvider = "nullArgument")
+    public void testSampleNullArgument(String value) {
+        Assert.assertNull(value);
     }
 
     @Test(dependsOnMethods = "testSampleHttpFail")

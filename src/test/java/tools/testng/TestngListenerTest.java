@@ -75,7 +75,8 @@ public class TestngListenerTest {
         for (Statistic row : rows) {
             firstRun.put(row.getTestName(), row);
         }
-        assertEquals(firstRun.size(), 3);
+        assertEquals(firstRun.size(), 4);
+        assertEquals(firstRun.get("testSampleNullArgument").getTestParameters(), "{\"Parameter0\":\"null\"}");
 
         Statistic passed = firstRun.get("testSampleThriftPass");
         assertEquals(passed.getTestResult(), "PASSED");

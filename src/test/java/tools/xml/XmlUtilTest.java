@@ -27,6 +27,9 @@ public class XmlUtilTest {
         XmlUtil fromResource = XmlUtil.getNewInstance();
         fromResource.loadFromResource("mapper/UserMapper.xml");
         assertEquals(fromResource.getRootElement().attributeValue("namespace"), "c3p0_user");
+        XmlUtil missing = XmlUtil.getNewInstance();
+        missing.loadFromResource("mapper/Missing.xml");
+        assertNull(missing.getRootElement());
 
         for (XmlUtil xml : new XmlUtil[]{fromFile, fromString, fromUrl}) {
             assertEquals(xml.getElementFromRoot("Members.Group[1].Member").getText(), "bob");
@@ -37,6 +40,9 @@ public class XmlUtilTest {
         assertEquals(xml.getNodeByXpath("//Group[@name='b']/Member[2]").getText(), "cat");
         Element groupA = xml.getElementByXpath(root, "Group[@name='a']");
         assertEquals(xml.getNodeByXpath(groupA, "Member").getText(), "ann");
+        assertNull(xml.getNodeByXpath("//Nothing"));
+        assertNull(xml.getElementByXpath(root, "Nothing"));
+        assertNull(xml.getNodeByXpath(groupA, "Nothing"));
         assertEquals(xml.getSubElementsByName(root, "Group").size(), 2);
         assertNull(xml.getSubElementsByName(root, "Member"));
 

@@ -40,9 +40,12 @@ public class C3P0Util {
         // An empty name list only logs an error. dbMap keeps whatever it held before.
         if(length > 0){
             for(String dbInfo : dbNameGroup) {
-                // A repeated name replaces the earlier entry. The log still counts array length,
-                // so ("a","a") reports 2 while dbMap holds one.
-                dbMap.put(dbInfo, DatabaseAccessFactory.getDataAccessInstance(dbInfo));
+                // A repeated name replaces the earlier entry, whose connection goes back to the pool.
+                // The log still counts array length, so ("a","a") reports 2 while dbMap holds one.
+                DatabaseAccessInterface replaced = dbMap.put(dbInfo, DatabaseAccessFactory.getDataAccessInstance(dbInfo));
+                if (replaced != null) {
+                    replaced.close();
+                }
             }
             logger.info(length + "个数据库连接池初始化成功。");
         }else{
@@ -302,7 +305,12 @@ public class C3P0Util {
                 resultSet = executeQueryStmt(dbInfo, stmtParamMap.get("Statement").toString());
             }
             if(resultSet != null){
-                return OrmUtil.mapResultToBean(id, resultSet, targetClass);
+                // The statement was made for this call alone, so it is closed once mapped.
+                try {
+                    return OrmUtil.mapResultToBean(id, resultSet, targetClass);
+                } finally {
+                    resultSet.getStatement().close();
+                }
             }else{
                 logger.warn("resultSet is null.");
             }
@@ -340,6 +348,7 @@ public class C3P0Util {
                 List<Object> paramList = (List<Object>) stmtParamMap.get("Parameters");
                 Object[] paramArray = paramList.toArray();
                 affectedRow = executeUpdatePreparedStmt(dbInfo, preparedStatement, paramArray);
+                preparedStatement.close();
             }else if(stmtParamMap.containsKey("Statement")){//返回为Statement语句
                 affectedRow = executeUpdateStmt(dbInfo, stmtParamMap.get("Statement").toString());
             }

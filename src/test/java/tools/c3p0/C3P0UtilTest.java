@@ -4,9 +4,11 @@ import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertNull;
 import static org.testng.Assert.assertTrue;
+import static org.testng.Assert.expectThrows;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +56,13 @@ public class C3P0UtilTest {
         C3P0Util.executeQueryStmt(DB, "SELECT * FROM c3p0_user");
         C3P0Util.printResultSet(DB);
         assertEquals(C3P0Util.executeQueryStmt(DB, "SELECT name FROM c3p0_user WHERE id = 404", "name"), "", "no row gives an empty value");
+
+        C3P0Util.executeQueryStmt(DB, "SELECT name FROM c3p0_user WHERE id = 1");
+        assertNull(C3P0Util.executeQueryStmt(DB, "SELECT missing FROM c3p0_user"), "a failed query gives no earlier result");
+        C3P0Util.executeQueryPreparedStmt(DB, query, 1);
+        PreparedStatement broken = C3P0Util.createPreparedStmt(DB, "SELECT missing FROM c3p0_user WHERE id = ?");
+        assertNull(C3P0Util.executeQueryPreparedStmt(DB, broken, 1));
+        expectThrows(SQLException.class, () -> C3P0Util.dbMap.get(DB).executeUpdateStmt("UPDATE missing_table SET id = 1"));
     }
 
     @Test(dependsOnMethods = "statementsAndPreparedStatementsRunOnThePool")
@@ -72,11 +81,14 @@ public class C3P0UtilTest {
     }
 
     @Test(dependsOnMethods = "mapperXmlInsertsBeansAndSelectsByMap")
-    public void releaseClosesThePools() {
+    public void releaseClosesThePools() throws SQLException {
         C3P0Util.releaseOnePool(DB);
         assertFalse(DBConnectionManager.getPoolMap().containsKey(DB));
         C3P0Util.init("config.properties", DB);
         assertTrue(DBConnectionManager.getPoolMap().containsKey(DB));
+        C3P0Util.init("config.properties", DB);
+        C3P0Util.init("config.properties", DB);
+        assertEquals(DBConnectionManager.getPoolMap().get(DB).getNumBusyConnectionsDefaultUser(), 1, "a replaced access object gives its connection back");
         C3P0Util.releaseAllPools();
         assertTrue(DBConnectionManager.getPoolMap().isEmpty());
     }

@@ -152,10 +152,13 @@ public class DBConnectionManager {
 		
 		try {
 			// ConcurrentHashMap rejects null values, so a null from init throws
-			// NullPointerException here, which the SQLException catch does not handle.
-			if(!poolMap.containsKey(dbInfo)){
-				poolMap.put(dbInfo, init(dbInfo));
-				Reporter.log(dbInfo + "  has been initiated.", true);
+			// NullPointerException here, which the SQLException catch does not handle. The check and
+			// the put share one lock, so threads asking for a new key at once build one pool.
+			synchronized (poolMap) {
+				if(!poolMap.containsKey(dbInfo)){
+					poolMap.put(dbInfo, init(dbInfo));
+					Reporter.log(dbInfo + "  has been initiated.", true);
+				}
 			}
 			connection = poolMap.get(dbInfo).getConnection();
 			Reporter.log(dbInfo + "  has got a new Connection.", true);

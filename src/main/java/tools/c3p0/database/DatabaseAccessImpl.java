@@ -35,10 +35,23 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
     }
 
     /**
-     * On SQLException the error is only logged, and the stored rs is returned unchanged: the
-     * previous query's result, or null if none has run.
+     * Gives the connection back to its pool. C3P0Util.init calls this on the object it replaces.
      */
-    public ResultSet executeQueryStmt(String sql) {
+    public void close() {
+        try {
+            if (con != null) {
+                con.close();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * On SQLException the error is logged and thrown, so a failed query never returns the stored
+     * rs of an earlier one.
+     */
+    public ResultSet executeQueryStmt(String sql) throws SQLException {
         log.trace(String.format("exec query: %s", sql));
         try {
             stmt = con.createStatement();
@@ -48,12 +61,13 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
         catch (SQLException e) {
             log.error(sql + "\n语句执行失败。");
             e.printStackTrace();
+            throw e;
         }
         return rs;
     }
 
     /**
-     * Failures are logged, not thrown, and return 0, the same as an update that touched no rows.
+     * Failures are logged and thrown, so they are not mistaken for an update that touched no rows.
      */
     public int executeUpdateStmt(String sql) throws SQLException{
         log.trace("exec stmt...");
@@ -62,11 +76,14 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
         try {
             stmt = con.createStatement();
             affectedRow = stmt.executeUpdate(sql);
+            // An update leaves no result to read, so its statement is closed at once.
+            stmt.close();
             log.trace(sql + "\n语句执行成功，" + affectedRow + "行数据变动。");
         }
         catch (SQLException e) {
             log.error(sql + "\n语句执行失败。");
             e.printStackTrace();
+            throw e;
         }
         return affectedRow;
     }
@@ -152,7 +169,7 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
         return con.prepareStatement(sql);
     }
 
-    public ResultSet executeQueryPreparedStmt(PreparedStatement preStmt, Object[] parameters){
+    public ResultSet executeQueryPreparedStmt(PreparedStatement preStmt, Object[] parameters) throws SQLException {
         int length = parameters.length;     //获取参数数组的长度
         try{
             // JDBC parameter indexes start at 1, so parameters[0] binds the first ?.
@@ -164,11 +181,12 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
         }catch (SQLException e){
             Reporter.log("\nPreparedStmt查询语句："+ analyzeMatch(preSql,parameters) + "\n执行失败。",true);
             e.printStackTrace();
+            throw e;
         }
         return rs;
     }
 
-    public int executeUpdatePreparedStmt(PreparedStatement preStmt, Object[] parameters){
+    public int executeUpdatePreparedStmt(PreparedStatement preStmt, Object[] parameters) throws SQLException {
         int length = parameters.length;     //获取参数数组的长度
         int affectedRow = 0;
         try{
@@ -180,6 +198,7 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
         }catch (SQLException e){
             Reporter.log("\nPreparedStmt的update语句: " + analyzeMatch(preSql,parameters)+"执行失败。",true);
             e.printStackTrace();
+            throw e;
         }
         return affectedRow;
     }
@@ -234,13 +253,14 @@ public class DatabaseAccessImpl implements DatabaseAccessInterface {
     /**
      * Same as executeQueryStmt, but without logging.
      */
-    public ResultSet getRSForLucene(String sql){
+    public ResultSet getRSForLucene(String sql) throws SQLException {
         try {
             stmt = con.createStatement();
             rs = stmt.executeQuery(sql);
         }
         catch (SQLException e){
             e.printStackTrace();
+            throw e;
         }
         return rs;
     }

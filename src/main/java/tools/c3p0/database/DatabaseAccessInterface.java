@@ -27,7 +27,7 @@ public  interface DatabaseAccessInterface {
     public PreparedStatement createPreparedStmt(String sql) throws SQLException;
 
     /**
-     * The implementation logs failures and returns the stored result or 0 instead of throwing.
+     * The implementation logs failures and then throws them.
      */
     public ResultSet executeQueryPreparedStmt(PreparedStatement preStmt, Object[] parameters) throws SQLException;
 
@@ -35,6 +35,11 @@ public  interface DatabaseAccessInterface {
 
 
     public ResultSet getRSForLucene(String sql) throws SQLException;
+
+    /**
+     * Gives the connection that this object holds back to its pool.
+     */
+    public void close();
 
 
 }

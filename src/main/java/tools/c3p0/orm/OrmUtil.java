@@ -83,7 +83,7 @@ public class OrmUtil {
                 LOGGER.warn("Xml 文件中没有 select 标签。");
             } else {
                 // The "select" key is only added when at least one select tag exists. The lookups
-                // below depend on this key being present.
+                // below read a missing key as no statements of that kind.
                 jsonObject.put("select",eleListToJSONArray(selectList,xmlInstance));
             }
         }
@@ -138,7 +138,7 @@ public class OrmUtil {
         // The prefix of id picks which list is searched. For example, "selectUser" is only looked
         // up among select tags.
         if (id.startsWith("select")) {
-            JSONArray selectJSONArray = jsonObject.getJSONArray("select");
+            JSONArray selectJSONArray = jsonObject.containsKey("select") ? jsonObject.getJSONArray("select") : new JSONArray();
             for (JSONObject currJSONObj: selectJSONArray.toJavaList(JSONObject.class)) {
                 // The first entry with a matching id wins. Later duplicates are never returned.
                 if (id.contentEquals(currJSONObj.getString("id"))){
@@ -148,7 +148,7 @@ public class OrmUtil {
             LOGGER.error("[错误]：您输入的方法{}，未能在指定的XML文件中找到。",id);
             return "";
         } else if (id.startsWith("insert")) {
-            JSONArray insertJSONArray = jsonObject.getJSONArray("insert");
+            JSONArray insertJSONArray = jsonObject.containsKey("insert") ? jsonObject.getJSONArray("insert") : new JSONArray();
             for (JSONObject currJSONObj: insertJSONArray.toJavaList(JSONObject.class)) {
                 if (id.contentEquals(currJSONObj.getString("id"))){
                     return currJSONObj.getString("text");
@@ -157,7 +157,7 @@ public class OrmUtil {
             LOGGER.error("[错误]：您输入的方法{}，未能在指定的XML文件中找到。",id);
             return "";
         } else if (id.startsWith("update")) {
-            JSONArray updateJSONArray = jsonObject.getJSONArray("update");
+            JSONArray updateJSONArray = jsonObject.containsKey("update") ? jsonObject.getJSONArray("update") : new JSONArray();
             for (JSONObject currJSONObj: updateJSONArray.toJavaList(JSONObject.class)) {
                 if (id.contentEquals(currJSONObj.getString("id"))){
                     return currJSONObj.getString("text");
@@ -340,7 +340,7 @@ public class OrmUtil {
         // Returns the whole stored entry (id, text, attribute). Returns null when the id is not
         // found or has no known prefix.
         if (id.startsWith("select")) {
-            JSONArray selectJSONArray = jsonObject.getJSONArray("select");
+            JSONArray selectJSONArray = jsonObject.containsKey("select") ? jsonObject.getJSONArray("select") : new JSONArray();
             for (JSONObject currJSONObj: selectJSONArray.toJavaList(JSONObject.class)) {
                 if (id.contentEquals(currJSONObj.getString("id"))){
                     return currJSONObj;
@@ -349,7 +349,7 @@ public class OrmUtil {
             LOGGER.error("[错误]：您输入的方法{}，未能在指定的XML文件中找到。",id);
             return null;
         } else if (id.startsWith("insert")) {
-            JSONArray insertJSONArray = jsonObject.getJSONArray("insert");
+            JSONArray insertJSONArray = jsonObject.containsKey("insert") ? jsonObject.getJSONArray("insert") : new JSONArray();
             for (JSONObject currJSONObj: insertJSONArray.toJavaList(JSONObject.class)) {
                 if (id.contentEquals(currJSONObj.getString("id"))){
                     return currJSONObj;
@@ -358,7 +358,7 @@ public class OrmUtil {
             LOGGER.error("[错误]：您输入的方法{}，未能在指定的XML文件中找到。",id);
             return null;
         } else if (id.startsWith("update")) {
-            JSONArray updateJSONArray = jsonObject.getJSONArray("update");
+            JSONArray updateJSONArray = jsonObject.containsKey("update") ? jsonObject.getJSONArray("update") : new JSONArray();
             for (JSONObject currJSONObj: updateJSONArray.toJavaList(JSONObject.class)) {
                 if (id.contentEquals(currJSONObj.getString("id"))){
                     return currJSONObj;
@@ -378,7 +378,7 @@ public class OrmUtil {
     public static <T> List<T> mapResultToBean(String id, ResultSet resultSet, Class<T> targetClazz) throws SQLException {
         // 此处只考虑 select
         if (id.startsWith("select")) {
-            JSONArray selectJSONArray = jsonObject.getJSONArray("select");
+            JSONArray selectJSONArray = jsonObject.containsKey("select") ? jsonObject.getJSONArray("select") : new JSONArray();
             for (JSONObject currJSONObj: selectJSONArray.toJavaList(JSONObject.class)) {
                 if (id.contentEquals(currJSONObj.getString("id"))){
                     // The matching select tag must have a resultMap attribute naming a resultMap

@@ -17,6 +17,7 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 import tools.c3p0.database.DBConnectionManager;
+import tools.c3p0.database.DatabaseAccessInterface;
 
 public class C3P0UtilTest {
     private static final String DB = "test_db";
@@ -81,14 +82,14 @@ public class C3P0UtilTest {
     }
 
     @Test(dependsOnMethods = "mapperXmlInsertsBeansAndSelectsByMap")
-    public void releaseClosesThePools() throws SQLException {
+    public void releaseClosesThePools() {
         C3P0Util.releaseOnePool(DB);
         assertFalse(DBConnectionManager.getPoolMap().containsKey(DB));
         C3P0Util.init("config.properties", DB);
         assertTrue(DBConnectionManager.getPoolMap().containsKey(DB));
+        DatabaseAccessInterface replaced = C3P0Util.dbMap.get(DB);
         C3P0Util.init("config.properties", DB);
-        C3P0Util.init("config.properties", DB);
-        assertEquals(DBConnectionManager.getPoolMap().get(DB).getNumBusyConnectionsDefaultUser(), 1, "a replaced access object gives its connection back");
+        expectThrows(SQLException.class, () -> replaced.executeQueryStmt("SELECT 1"));
         C3P0Util.releaseAllPools();
         assertTrue(DBConnectionManager.getPoolMap().isEmpty());
     }

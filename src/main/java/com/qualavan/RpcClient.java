@@ -109,7 +109,7 @@ public class RpcClient {
         LOGGER.info("请求参数==>{}", req);
         // Fastjson maps the JSON keys onto CreateAppRequest fields. This object is only logged for
         // comparison.
-        CreateAppRequest createAppRequest_old = (CreateAppRequest) JSON.parseObject(req, CreateAppRequest.class);
+        CreateAppRequest createAppRequest_old = JSON.parseObject(req, CreateAppRequest.class);
         LOGGER.info(JSON.toJSONString(createAppRequest_old));
         LOGGER.info("===上面是Fastjson转Object====下嘛是JavaBean Setter===");
 

@@ -17,7 +17,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.dom4j.Attribute;
 import org.dom4j.Document;
@@ -239,7 +238,7 @@ public class XmlUtil {
 					// An index past the end of the matching children throws
 					// IndexOutOfBoundsException rather than giving null. Once currEle is null it
 					// stays null, and each remaining segment logs its own error.
-					currEle = (currEle == null) ? null : (Element)currEle.elements(eleName).get(count);
+					currEle = (currEle == null) ? null : currEle.elements(eleName).get(count);
 				} else {
 					currEle = (currEle == null) ? null : currEle.element(pathArray[i]);
 				}
@@ -274,7 +273,7 @@ public class XmlUtil {
 	public Element getElementByXpath(Element nodeElement, String xpathExpression) {
 		// The cast throws ClassCastException when the first match is not an Element, such as an
 		// attribute or text node.
-		Element element = (Element)((Node)nodeElement).selectSingleNode(xpathExpression);
+		Element element = (Element)nodeElement.selectSingleNode(xpathExpression);
 		logger.info("返回绝对路径为：" + ((element == null) ? "" : element.getUniquePath()) + " 的Element对象。");
 		return element;
 	}
@@ -295,10 +294,8 @@ public class XmlUtil {
 	 * @param targetEleName
 	 * @return
 	 */
-	@SuppressWarnings("unchecked")
 	public boolean containsElement(Element currentEle, String targetEleName) {
-		Stream<Element> stream = (Stream<Element>) currentEle.elements().stream();
-		List<Element> elementList = stream.filter(element -> {
+		List<Element> elementList = currentEle.elements().stream().filter(element -> {
 			// Matching compares the exact element name, so case must match.
 			return targetEleName.contentEquals(element.getName());
 		}).collect(Collectors.toList());
@@ -323,9 +320,7 @@ public class XmlUtil {
 		
 		// An element with no children gives false even when no names are asked for, while no names
 		// with at least one child gives true. Otherwise the names left in noList decide the answer.
-		@SuppressWarnings("unchecked")
-		Stream<String> stream = (Stream<String>) currentEle.elements().stream().map(Element::getName);
-		List<String> subEleNameList = stream.collect(Collectors.toList());
+		List<String> subEleNameList = currentEle.elements().stream().map(Element::getName).collect(Collectors.toList());
 
 		if ((subEleNameList != null) && (subEleNameList.size() > 0)) {
 			for (int i = 0; i < targetEleNameArray.length; i++) {

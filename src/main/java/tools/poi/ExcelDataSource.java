@@ -461,16 +461,16 @@ public class ExcelDataSource {
      */
     public String getCalculatedCellData(int rowNum, int colNum) {
         String value = "";
-        Object o = null;
+        FormulaEvaluator evaluator = null;
 
         if (path.endsWith("xlsx"))
-            o = new XSSFFormulaEvaluator((XSSFWorkbook)excelWBook);
+            evaluator = new XSSFFormulaEvaluator((XSSFWorkbook)excelWBook);
         else if (path.endsWith("xls"))
-            o = new HSSFFormulaEvaluator((HSSFWorkbook)excelWBook);
+            evaluator = new HSSFFormulaEvaluator((HSSFWorkbook)excelWBook);
 
         excelWCell = excelWSheet.getRow(rowNum).getCell(colNum);
-        if (o != null) {
-            CellValue cellValue = ((FormulaEvaluator)o).evaluate(excelWCell);
+        if (evaluator != null) {
+            CellValue cellValue = evaluator.evaluate(excelWCell);
             // Only NUMERIC and STRING results are returned; the other types are only logged.
             switch (cellValue.getCellType()) {
                 case BOOLEAN:

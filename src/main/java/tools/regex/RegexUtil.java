@@ -244,8 +244,6 @@ public class RegexUtil {
 	 * @return
 	 */
 	protected static String getMatchItemByMatcher(String content,Matcher matcher,int itemNum){
-		//记录匹配项 计数
-		int count = 0;
 		StringBuilder stringBuilder = new StringBuilder();
 		// Only the first match is used. itemNum 0 gives the whole match, and a negative itemNum
 		// makes group() throw.
@@ -315,8 +313,6 @@ public class RegexUtil {
 		// 1, b, 2], so item 3 is "b".
 		matchItemsList = new ArrayList<String>();
 		
-		//记录匹配项 计数
-		int count = 0;
 		while(matcher.find()){
 			for(int i=1; i<= matcher.groupCount(); i++){
 				matchItemsList.add(matcher.group(i));

@@ -73,9 +73,8 @@ public class MybatisService {
      * resourceFileName is a classpath path, loaded the same way as the fixed config name.
      */
     public <T> T initSqlSessionMapper(String resourceFileName, Class<T> mapperClass, boolean autoCommitFlag) throws IOException{
-        String resource = resourceFileName;
         //将MyBatis配置文件加载成一个输入流
-        InputStream reader = Resources.getResourceAsStream(resource);
+        InputStream reader = Resources.getResourceAsStream(resourceFileName);
         //通过SqlSessionFactoryBuilder创建SqlSessionFactory实例
         SqlSessionFactory sqlSessionFactory = new SqlSessionFactoryBuilder().build(reader);
         //获得一个SqlSession的实例，autoCommitFlag决定是否自动提交
@@ -85,9 +84,8 @@ public class MybatisService {
     }
 
     public <T> T initSqlSessionMapper(String resourceFileName, Class<T> mapperClass, boolean autoCommitFlag, String environment) throws IOException{
-        String resource = resourceFileName;
         //将MyBatis配置文件加载成一个输入流
-        InputStream reader = Resources.getResourceAsStream(resource);
+        InputStream reader = Resources.getResourceAsStream(resourceFileName);
         //通过SqlSessionFactoryBuilder创建指定环境的SqlSessionFactory实例
         SqlSessionFactory sqlSessionFactory = new SqlSessionFactoryBuilder().build(reader, environment);
         //获得一个SqlSession的实例，autoCommitFlag决定是否自动提交

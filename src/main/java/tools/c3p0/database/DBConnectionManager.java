@@ -221,8 +221,6 @@ public class DBConnectionManager {
 		int mapSize = poolMap.size();
 		Reporter.log("poolMap.Size()="+mapSize, true);
 		
-		@SuppressWarnings("rawtypes")
-		Set mapKeySet = null;
 		ComboPooledDataSource cpds = null;
 		
 		try {
